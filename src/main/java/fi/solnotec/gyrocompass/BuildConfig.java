@@ -1,0 +1,6 @@
+package fi.solnotec.gyrocompass;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
