@@ -92,7 +92,7 @@ JNIEXPORT void JNICALL Java_fi_solnotec_gyrocompass_Compass_updateKanziViewport(
 		p[1] = q[0] * gyroX + q[2] * gyroZ - q[3] * gyroY;
 		p[2] = q[0] * gyroY - q[1] * gyroZ + q[3] * gyroX;
 		p[3] = q[0] * gyroZ + q[1] * gyroY - q[2] * gyroX;
-		/* then a little toward the attitude, taken with the sign nearer to it */
+		/* and a little toward the attitude, with the sign nearer to it */
 		sign = q[0] * a[0] + q[1] * a[1] + q[2] * a[2] + q[3] * a[3] < 0 ? -1 : 1;
 		for (i = 0; i < 4; i++) {
 			q[i] += p[i] * dt / 2;

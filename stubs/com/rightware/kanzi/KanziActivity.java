@@ -1,4 +1,4 @@
-// Stand-in for the Kanzi engine's activity: it shows a KanziView, which draws nothing.
+// Stand-in for the Kanzi engine's activity: it shows a KanziView.
 package com.rightware.kanzi;
 
 import android.app.Activity;

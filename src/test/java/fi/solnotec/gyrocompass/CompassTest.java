@@ -71,9 +71,11 @@ public class CompassTest {
 		app = launch();
 		for (int rotation = 0; rotation < 4; rotation++) {
 			shadowOf(app.get().getWindowManager().getDefaultDisplay()).setRotation(rotation);
-			flat(0, 20);
-			app.get().updateView();
-			assertArrayEquals(TOP_TO[rotation], app.get().getView().getOrientation(), 1e-4f);
+			for (int top = 0; top < 2; top++) { // top to the north, then east
+				flat(-20 * top, 20 - 20 * top);
+				app.get().updateView();
+				assertArrayEquals(TOP_TO[(rotation + top) % 4], app.get().getView().getOrientation(), 1e-4f);
+			}
 		}
 	}
 
