@@ -164,11 +164,11 @@ public class Compass extends KanziActivity implements SensorEventListener {
 	static {
 		try 
 		{
-			java.lang.System.loadLibrary("ahrs");
+			System.loadLibrary("ahrs");
 		}
 		catch (UnsatisfiedLinkError uo) 
 		{
-			java.lang.System.err.println("Native code library failed to load.\n" + uo);
+			System.err.println("Native code library failed to load.\n" + uo);
 		}
 	}
 
