@@ -66,7 +66,7 @@ static void attitude(float *acc, float *mag, float *a)
 
 JNIEXPORT void JNICALL Java_fi_solnotec_gyrocompass_Compass_updateKanziViewport(JNIEnv *env, jobject thiz,
 		jfloat accX, jfloat accY, jfloat accZ, jfloat magX, jfloat magY, jfloat magZ,
-		jfloat gyroX, jfloat gyroY, jfloat gyroZ, jfloat dT,
+		jfloat gyroX, jfloat gyroY, jfloat gyroZ, jfloat noGyro,
 		jfloat q1, jfloat q2, jfloat q3, jstring currentTime)
 {
 	float acc[3], mag[3], a[4], p[4], dt, sign;
@@ -83,7 +83,7 @@ JNIEXPORT void JNICALL Java_fi_solnotec_gyrocompass_Compass_updateKanziViewport(
 	mag[0] = magX; mag[1] = magY; mag[2] = magZ;
 	attitude(acc, mag, a);
 
-	if (dT == NO_GYRO || lastTime < 0 || dt > MAX_GAP) {
+	if (noGyro == NO_GYRO || lastTime < 0 || dt > MAX_GAP) {
 		for (i = 0; i < 4; i++)
 			q[i] = a[i];
 	} else {

@@ -149,14 +149,14 @@ public class Compass extends KanziActivity implements SensorEventListener {
 	}
 
 	class UpdateTimeTask extends TimerTask {
-		Compass example;
+		Compass compass;
 
-		public UpdateTimeTask(Compass example) {
-			this.example = example;
+		public UpdateTimeTask(Compass compass) {
+			this.compass = compass;
 		}
 
 		public void run() {
-			example.updateView();
+			compass.updateView();
 		}
 	}
 
@@ -166,15 +166,15 @@ public class Compass extends KanziActivity implements SensorEventListener {
 		{
 			System.loadLibrary("ahrs");
 		}
-		catch (UnsatisfiedLinkError uo) 
+		catch (UnsatisfiedLinkError e) 
 		{
-			System.err.println("Native code library failed to load.\n" + uo);
+			System.err.println("Native code library failed to load.\n" + e);
 		}
 	}
 
 	public native void updateKanziViewport(float accX, float accY, float accZ, 
-			float magX, float magY, float magZ, float gyroX, float gyroY, float gyroZ, float dT, 
-			float q1, float q2, float q3, String Current_Time);
+			float magX, float magY, float magZ, float gyroX, float gyroY, float gyroZ, float noGyro, 
+			float q1, float q2, float q3, String currentTime);
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
